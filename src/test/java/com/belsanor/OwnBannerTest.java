@@ -1,0 +1,122 @@
+package com.belsanor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ImageView;
+
+import com.belsanor.aditem.AdItemAnimatedGif;
+import com.bramenia.BrameNia;
+import com.bramenia.HttpStatusError;
+import com.bramenia.requests.HttpGetByteArray;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OwnBannerTest {
+
+  private final List<String> events = new CopyOnWriteArrayList<String>();
+  private Activity activity;
+  private AdLayout layout;
+
+  @Before
+  public void setUp() throws Exception {
+    TestSupport.startServer();
+    TestSupport.freshApp();
+    activity = TestSupport.newActivity();
+    layout = new AdLayout(activity);
+    layout.setListener(new AdLayout.BelsaNorListener() {
+      public void onAdReceived() {
+        events.add("received");
+      }
+
+      public void onAdRequestFailed() {
+        events.add("failed");
+      }
+
+      public void onAdClicked() {
+        events.add("clicked");
+      }
+    });
+  }
+
+  private void showWithKey(final String apiKey) {
+    layout.setApiKey(apiKey);
+    TestSupport.show(activity, layout);
+  }
+
+  @Test
+  public void showsAnImageAdAndHitsItsBeaconWithTheLayoutSize() {
+    showWithKey("own-image");
+    TestSupport.waitUntil(() -> layout.getChildCount() == 1);
+    assertTrue(layout.getChildAt(0) instanceof ImageView);
+    assertEquals("[received]", events.toString());
+    TestSupport.awaitRequest("200 /j?", "api=own-image");
+    TestSupport.awaitRequest("200 /b/", "api=own-image", "lsd=" + layout.getWidth() + "x" + layout.getHeight());
+  }
+
+  @Test
+  public void showsAGifAdAsTheAnimatedView() {
+    showWithKey("own-gif");
+    TestSupport.waitUntil(() -> layout.getChildCount() == 1);
+    assertTrue(layout.getChildAt(0) instanceof AdItemAnimatedGif.AnimatedGifView);
+    assertEquals(320, layout.getChildAt(0).getLayoutParams().width);
+  }
+
+  @Test
+  public void aClickOpensTheLinkAndItsFollowUpHidesTheAdOnReturn() {
+    showWithKey("own-hide");
+    TestSupport.waitUntil(() -> layout.getChildCount() == 1);
+    layout.getChildAt(0).performClick();
+    final Intent browser = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, browser.getAction());
+    assertEquals("http://www.example.com/red", browser.getDataString());
+    assertEquals("[received, clicked]", events.toString());
+
+    // the browser covers the app, then the user comes back
+    TestSupport.setWindowVisible(activity, false);
+    TestSupport.setWindowVisible(activity, true);
+    TestSupport.waitUntil(() -> layout.getChildCount() == 0);
+    assertEquals("[received, clicked, failed]", events.toString());
+  }
+
+  @Test
+  public void theTtlFollowUpLoadsTheNextAd() {
+    showWithKey("own-rotate");
+    TestSupport.waitUntil(() -> events.size() == 2);
+    assertEquals("[received, received]", events.toString());
+    assertEquals(2, TestSupport.countRequests("200 /j?", "api=own-rotate"));
+  }
+
+  @Test
+  public void anUnknownKeyGetsNoAd() {
+    showWithKey("nobody");
+    TestSupport.waitUntil(() -> !events.isEmpty());
+    assertEquals("[failed]", events.toString());
+    assertEquals(0, layout.getChildCount());
+  }
+
+  @Test
+  public void httpGetByteArrayGivesTheBodyAndAnErrorStatusThrowsWithIt() throws Exception {
+    final byte[] body = BrameNia.startRequest(new HttpGetByteArray("http://www.adserver.example/p?api=own-image"));
+    assertEquals("adnetworks:100|own-image", new String(body, StandardCharsets.UTF_8));
+    try {
+      BrameNia.startRequest(new HttpGetByteArray("http://ads.example/nothing"));
+      fail();
+    } catch (HttpStatusError e) {
+      assertEquals(404, e.getStatusCode());
+      assertEquals("not found: /nothing", e.getResponseContent());
+    }
+  }
+}
