@@ -63,9 +63,8 @@ public final class AswAdLayout extends FrameLayout {
 	 * @param activity Your current {@link Activity}
 	 */
 	public AswAdLayout(final Activity activity) {
-		// The activity is passed only as the Context here; the activity field stays null until
-		// setActivity is called.
 		this(activity, null);
+		setActivity(activity);
 	}
 
 	
@@ -162,6 +161,7 @@ public final class AswAdLayout extends FrameLayout {
 	}
 	
 	private final void stop() {
+		cachedModeHandler.removeMessages(0);
 	}
 	
 	/**
@@ -242,6 +242,8 @@ public final class AswAdLayout extends FrameLayout {
 	public final void nextAdNetwork() {
 		
 		if (networkIterator == null || !networkIterator.hasNext()) {
+			if (listener != null)
+				listener.onNoAdNetworksToSwitchTo();
 			enterCachedMode();
 			return;
 		}
