@@ -135,10 +135,11 @@ public final class AddienceApi {
 	/**
 	 * Only IOException is retried, recursively, with one attempt fewer each time, and connectivity
 	 * is rechecked before every try. Status and content errors propagate at once. An attempts
-	 * value of 0 or less returns null without any request.
+	 * value of 0 or less returns null without any request. The context is needed only for the
+	 * connectivity check, so a call without that check may pass none.
 	 */
 	private static final <T> T request(Context context, HttpClientRequestable<T> request, int attempts, boolean checkNetwork) throws IOException, HttpStatusError, HttpResponseContentException, InvalidApiKeyException {
-		if(context == null)
+		if(checkNetwork && context == null)
 			throw new NullPointerException("context object is null");
 		if(request == null)
 			throw new NullPointerException("request object is null");
