@@ -32,13 +32,7 @@ public class MediationTest {
   }
 
   private AswAdLayout show(final String apiKey) {
-    final AswAdLayout layout = new AswAdLayout(activity);
-    if (apiKey != null) {
-      layout.setApiKey(apiKey);
-    }
-    layout.setListener(listener);
-    TestSupport.show(activity, layout);
-    return layout;
+    return TestSupport.show(activity, new AswAdLayout(activity), apiKey, listener);
   }
 
   @Test

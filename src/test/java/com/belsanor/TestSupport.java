@@ -133,6 +133,16 @@ final class TestSupport {
     setWindowVisible(activity, true);
   }
 
+  /** Shows the layout with the API key, where one is given, and the listener. */
+  static AswAdLayout show(final Activity activity, final AswAdLayout layout, final String apiKey, final AswAdListener listener) {
+    if (apiKey != null) {
+      layout.setApiKey(apiKey);
+    }
+    layout.setListener(listener);
+    show(activity, layout);
+    return layout;
+  }
+
   static void setWindowVisible(final Activity activity, final boolean visible) {
     activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(visible);
     runMainLooper();

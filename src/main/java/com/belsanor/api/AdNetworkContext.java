@@ -96,10 +96,10 @@ public final class AdNetworkContext {
 	}
 	
 	/**
-	 * Always true, because the constructor never leaves gender null.
+	 * False for an unknown gender.
 	 */
 	public final boolean hasGender() {
-		return (gender != null);
+		return !UNKNOWN.equals(gender);
 	}
 	
 	public final String getGender() {
@@ -207,8 +207,8 @@ public final class AdNetworkContext {
 	
 	/**
 	 * Only fields that are set are put. Keys already in the editor for unset fields keep their old
-	 * values. Gender is always written. Location and screen dimension are not stored. The caller
-	 * must commit or apply the editor.
+	 * values. An unknown gender is not written, and reads back as unknown. Location and screen
+	 * dimension are not stored. The caller must commit or apply the editor.
 	 */
 	public final void writeToPreferences(SharedPreferences.Editor apikeysEditor) {
 		// Keywords are stored as Arrays.toString text, e.g. "[news, sport]", not as separate
