@@ -68,11 +68,14 @@ public class ThirdPartyNetworksTest {
   }
 
   @Test
-  public void aMojivaKeyWithoutZoneFailsAndTheRotationPassesToMdotM() {
-    final String shown = shown(new AswAdLayout(activity), "mojiva-no-zone", 6000);
-    assertShows(shown, "publisher: mdotm-pub");
+  public void aMojivaKeyWithoutZoneFailsAndTheRotationPassesToMdotMWhichReportsAClick() {
+    final AswAdLayout layout = new AswAdLayout(activity);
+    assertShows(shown(layout, "mojiva-no-zone", 6000), "publisher: mdotm-pub");
     TestSupport.waitUntil(() -> listener.events.contains("received 6000"));
-    assertEquals("[switched 5000, switched 6000, received 6000]", listener.events.toString());
+    layout.getChildAt(0).performClick();
+    TestSupport.waitUntil(() -> listener.events.contains("clicked 6000"));
+    assertEquals("[switched 5000, switched 6000, received 6000, clicked 6000]", listener.events.toString());
+    TestSupport.awaitRequest("200 /d?", "act=adclick", "network=6000", "api=mojiva-no-zone");
   }
 
   @Test

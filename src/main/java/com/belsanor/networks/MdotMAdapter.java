@@ -49,6 +49,14 @@ public class MdotMAdapter extends NetworkAdapter implements MdotMView.MdotMActio
   }
 
   public final void adRequestCompletedSuccessfully(final MdotMView adView) {
+    adView.setOnClickListener(new View.OnClickListener() {
+
+      public final void onClick(final View v) {
+        fakeOnClick(v);
+      }
+
+    });
+
     this.dispatchOnAdReceived(this.networkContext);
   }
 
