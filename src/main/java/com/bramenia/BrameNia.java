@@ -24,6 +24,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -61,8 +62,8 @@ public final class BrameNia implements HttpClient {
 	private static final HttpRequestInterceptor sThreadCheckInterceptor = new HttpRequestInterceptor() {
 
 		// Only threads whose ThreadLocal holds TRUE are refused, and an unset value allows the
-		// request. The RuntimeException is not an IOException, so startRequest's cleanup does not
-		// catch it.
+		// request. The RuntimeException leaves execute, before startRequest has a response to clean
+		// up.
 		@Override
 		public void process(final HttpRequest request, final HttpContext context) {
 			// Actually check the value in sThreadBlocked
@@ -197,8 +198,10 @@ public final class BrameNia implements HttpClient {
 			httpStatusError.setRequest(request);
 		}
 
-		// Get Entity
+		// Get Entity. A response without a body, such as 204, is read as an empty one.
 		HttpEntity entity = response.getEntity();
+		if (entity == null)
+			entity = new ByteArrayEntity(new byte[0]);
 
 		// When useBufferedEntity is true, the whole body is read into memory before getContent is
 		// called.
@@ -272,8 +275,8 @@ public final class BrameNia implements HttpClient {
 
 			// Throw exeption again
 			throw e;
-		} catch (HttpResponseContentException e) {
-			// Response content error
+		} catch (HttpResponseContentException | RuntimeException e) {
+			// Response content error, or an invalid api key or other runtime failure while reading
 
 			if (instream != null) {
 				try {

@@ -86,8 +86,12 @@ public final class HttpStatusError extends Exception {
 
 		final StringBuilder str = new StringBuilder();
 		String line;
-		while ((line = reader.readLine()) != null)
-			str.append(new String(line));
+		// The lines are joined with '\n', so a body of several lines keeps its line breaks.
+		String separator = "";
+		while ((line = reader.readLine()) != null) {
+			str.append(separator).append(new String(line));
+			separator = "\n";
+		}
 
 		content = str.toString();
 	}

@@ -1,6 +1,8 @@
 package com.belsanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +14,11 @@ import android.widget.ImageView;
 import com.belsanor.aditem.AdItemAnimatedGif;
 import com.bramenia.BrameNia;
 import com.bramenia.HttpStatusError;
+import com.bramenia.requests.HttpGetBitmap;
 import com.bramenia.requests.HttpGetByteArray;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class OwnBannerTest {
@@ -118,5 +124,25 @@ public class OwnBannerTest {
       assertEquals(404, e.getStatusCode());
       assertEquals("not found: /nothing", e.getResponseContent());
     }
+  }
+
+  @Test
+  public void aBodylessAnswerAnUnscaledBitmapAndABodyThatIsNoImageAreNoErrors() throws Exception {
+    final HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    noContent.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+    });
+    noContent.start();
+    try {
+      assertEquals(0, BrameNia.startRequest(new HttpGetByteArray("http://localhost:" + noContent.getAddress().getPort() + "/")).length);
+    } finally {
+      noContent.stop(0);
+    }
+    // A factor that keeps the 50 px height scales to the decoded bitmap itself.
+    assertFalse(BrameNia.startRequest(new HttpGetBitmap("http://ads.example/img/0.png", 1.005f)).isRecycled());
+    // As on a device, a body that is no image decodes to null.
+    ShadowBitmapFactory.setAllowInvalidImageData(false);
+    assertNull(BrameNia.startRequest(new HttpGetBitmap("http://ads.example/d", 1.5f)));
   }
 }

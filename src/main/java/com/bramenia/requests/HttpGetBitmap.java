@@ -37,8 +37,9 @@ public final class HttpGetBitmap implements HttpClientRequestable<Bitmap> {
 	public final Bitmap processResponse(InputStream is) throws IOException {
 		Bitmap downloadedBmp = BitmapFactory.decodeStream(is);
 		
-		// Ensure we don't scale the bitmap if no screen-density-factor was provided.
-		if(screenDensityFactor == 1.f){
+		// Ensure we don't scale the bitmap if no screen-density-factor was provided, or if the body
+		// is no image.
+		if(downloadedBmp == null || screenDensityFactor == 1.f){
 			return downloadedBmp;
 		} 
 		
@@ -54,8 +55,10 @@ public final class HttpGetBitmap implements HttpClientRequestable<Bitmap> {
 		matrix.postScale(scaleRatio, scaleRatio);
 		
 		Bitmap bmp = Bitmap.createBitmap(downloadedBmp, 0, 0, width, height, matrix, true);
-		// The source bitmap's pixels are released after the scaled copy is made.
-		downloadedBmp.recycle();
+		// The source bitmap's pixels are released after the scaled copy is made. Where the scale
+		// keeps the size, createBitmap returns the source itself, which stays.
+		if(bmp != downloadedBmp)
+			downloadedBmp.recycle();
 	      
 		return bmp;
 	}
