@@ -210,7 +210,9 @@ public final class AswAdLayout extends FrameLayout {
 		currentNetwork = null; // we are not serving any live network
 		
 		// The retry fires after 30000 ms (30 s). The handler fetches an iterator if needed and
-		// calls start(), which comes back here while the device stays offline.
+		// calls start(), which comes back here while the device stays offline. A retry still pending
+		// is replaced, so only one is ever scheduled.
+		cachedModeHandler.removeMessages(0);
 		cachedModeHandler.sendEmptyMessageDelayed(0, 30000);
 	}
 	

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.belsanor.aditem.AdItem;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineBannerTest {
@@ -95,5 +99,19 @@ public class OfflineBannerTest {
     setOnline(true);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     assertEquals("[]", listener.events.toString());
+  }
+
+  @Test
+  public void askingForTheNextNetworkOfflineKeepsASingleRetry() {
+    setOnline(false);
+    final AswAdLayout layout = show("cached");
+    TestSupport.waitUntil(() -> layout.getWindowVisibility() == View.VISIBLE);
+    layout.nextAdNetwork();
+    int retries = 0;
+    final MessageQueue queue = Looper.getMainLooper().getQueue();
+    for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+      retries += m.getTarget() != null && m.getTarget().getClass().getEnclosingClass() == AswAdLayout.class ? 1 : 0;
+    }
+    assertEquals(1, retries);
   }
 }
