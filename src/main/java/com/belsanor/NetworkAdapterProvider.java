@@ -295,7 +295,9 @@ final class NetworkAdapterProvider {
 							@Override
 							public final void run() {
 								// The retry keeps the same forceUpdate. An unforced retry does
-								// nothing if the list has become current in the meantime.
+								// nothing if the list has become current in the meantime. The timer ends
+								// with its one task, even where no download starts.
+								rescheduleTimer.cancel();
 								NetworkAdapterProvider.this.download(forceUpdate);
 							}
 						}, reload);

@@ -40,5 +40,7 @@ public class PrivacyTest {
     Thread.sleep(1000);
     TestSupport.startServer();
     TestSupport.awaitRequest("200 /d?", "act=delete", "api=privacy", "did=device-7");
+    TestSupport.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+        .noneMatch(t -> t.getName().equals("sendOptInOutAction")));
   }
 }

@@ -74,12 +74,13 @@ public final class AddienceApi {
 			throw e;
 		}
 		catch(Throwable t) {
-			// retry later
+			// retry later, on a timer that ends after this one task
+			final Timer timer = new Timer("sendOptInOutAction");
 			TimerTask task = new TimerTask(){public void run(){
+				timer.cancel();
 				// An InvalidApiKeyException thrown here ends the retries on the timer thread.
 				sendOptInOutAction(context, demand);
 			}};
-			Timer timer = new Timer("sendOptInOutAction");
 			timer.schedule(task, 2500L);
 		}
 		
