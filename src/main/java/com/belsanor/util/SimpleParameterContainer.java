@@ -28,6 +28,7 @@ public class SimpleParameterContainer implements ParameterContainer
       return;
     }
     parameters.put( key, value );
+    nullvalues.remove( key );
     try
     {
       // "42" is cached as both 42 and 42.0, "4.2" only as a double, and "abc" as neither. Removing
@@ -81,6 +82,8 @@ public class SimpleParameterContainer implements ParameterContainer
       return;
     }
     ivalues.put( key, value );
+    dvalues.remove( key );
+    nullvalues.remove( key );
     // Stores the text form too, so get() on a key set to 7 returns "7".
     parameters.put( key, String.valueOf( value ) );
   }
@@ -122,6 +125,8 @@ public class SimpleParameterContainer implements ParameterContainer
       return;
     }
     dvalues.put( key, value );
+    ivalues.remove( key );
+    nullvalues.remove( key );
     parameters.put( key, String.valueOf( value ) );
   }
 
