@@ -119,7 +119,7 @@ public final class AdDealer {
     return this.adItem;
   }
 
-  private static boolean isCurrentlyDownloading = false;
+  private static volatile boolean isCurrentlyDownloading = false;
 
   private final synchronized void loadAd(final Context context) {
     // This static flag allows only one download at a time. Calls made while one is running are
@@ -225,7 +225,7 @@ public final class AdDealer {
   private static final int MSGWHAT_REQUESTFAILED = 20;
   private static final int MSGWHAT_DELIVERADTOSUBSCRIBER = 30;
 
-  private final void setAdItem(final AdItem adItem) {
+  private final synchronized void setAdItem(final AdItem adItem) {
     synchronized (adItemLock) {
       this.adItem = adItem;
     }
@@ -257,13 +257,18 @@ public final class AdDealer {
     };
     // Set follow up timer, unless the ad persists (follow up 10)
     if ((adItem.getTtl() > 0) && (adItem.getFollowUp() != 10)) {
+      // The timer runs under the dealer's lock and only the follow-up of its own ad, so a new ad
+      // or a click's follow-up can't be wiped or run twice.
+      final FollowUpFunction ttlFollowUp = this.followUp;
       this.followUpTimer = new Timer("AdItemTtlFollowUp");
       this.followUpTimer.schedule(new TimerTask() {
         public void run() {
-          if (followUp != null) {
-            followUp.fun();
+          synchronized (AdDealer.this) {
+            if (followUp == ttlFollowUp) {
+              followUp.fun();
+              followUp = null;
+            }
           }
-          followUp = null;
         }
       }, adItem.getTtl() * 1000L);
     }
