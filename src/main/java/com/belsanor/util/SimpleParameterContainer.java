@@ -165,9 +165,6 @@ public class SimpleParameterContainer implements ParameterContainer
   {
     List<String> params = new ArrayList<String>();
     params.addAll( parameters.keySet() );
-    // Drops keys that have since been given a value, so no name is listed twice. This changes
-    // nullvalues itself.
-    nullvalues.removeAll( params );
     Iterator<String> iter = nullvalues.iterator();
     while ( iter.hasNext() )
       params.add( iter.next() );
