@@ -242,11 +242,11 @@ public final class AdDealer {
     this.followUp = new FollowUpFunction() {
       public final void fun() {
         switch (followUpAction) {
-          case 0:
+          case AdItem.FOLLOWUP_NEWAD:
             // Load a new ad
             loadAd(null);
             break;
-          case 20:
+          case AdItem.FOLLOWUP_DISMISSANDQUIT:
             // Hide the current ad
             adItemRequestHandler.sendMessage(Message.obtain(adItemRequestHandler, MSGWHAT_REQUESTFAILED));
             break;
@@ -255,8 +255,8 @@ public final class AdDealer {
         }
       }
     };
-    // Set follow up timer, unless the ad persists (follow up 10)
-    if ((adItem.getTtl() > 0) && (adItem.getFollowUp() != 10)) {
+    // Set follow up timer, unless the ad persists (FOLLOWUP_NOTHING)
+    if ((adItem.getTtl() > 0) && (adItem.getFollowUp() != AdItem.FOLLOWUP_NOTHING)) {
       // The timer runs under the dealer's lock and only the follow-up of its own ad, so a new ad
       // or a click's follow-up can't be wiped or run twice.
       final FollowUpFunction ttlFollowUp = this.followUp;

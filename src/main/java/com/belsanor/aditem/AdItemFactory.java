@@ -126,7 +126,7 @@ public final class AdItemFactory {
     	// as no expiry.
     	adItem.setExpirationTime(params.getInt(KEY_EXPIRES, 0)*1000L);
     	adItem.setTtl(params.getInt(KEY_TTL, 0));
-    	adItem.setFollowUp(params.getInt(KEY_FOLLOWUP, 0));
+    	adItem.setFollowUp(params.getInt(KEY_FOLLOWUP, AdItem.FOLLOWUP_NEWAD));
     	adItem.setDownloadTime(System.currentTimeMillis());
     	
     	return adItem;
@@ -147,8 +147,8 @@ public final class AdItemFactory {
     	
     	AdItem adItem;
     	switch(adHeader.getType()) {
-    	// Only type 2000 is restored; every other stored type yields null.
-    	case 2000: // bitmap ad
+    	// Only a bitmap ad is restored; every other stored type yields null.
+    	case AdItem.BITMAP:
     		final ByteArrayOutputStream data = new ByteArrayOutputStream();
     		
 			final byte[] buffer = new byte[4096];

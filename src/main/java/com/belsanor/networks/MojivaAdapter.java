@@ -124,7 +124,7 @@ public final class MojivaAdapter
 
 		// Arguments are positional and follow the AdServerView constructor order. Age, gender, the
 		// extra flag and the six extras are passed as null.
-		final AdServerView mojivaView = new MyMojivaAdServerView(context, adWidth_min, adHeight_min, adWidth_max, adHeight_max, isInternalBrowser, this, 17301508, autoRefreshIntervalMillis, testAdServer, publisherId, campaign,
+		final AdServerView mojivaView = new MyMojivaAdServerView(context, adWidth_min, adHeight_min, adWidth_max, adHeight_max, isInternalBrowser, this, android.R.drawable.btn_default, autoRefreshIntervalMillis, testAdServer, publisherId, campaign,
 				adsType, siteId, zoneId, appIp, searchKeyword, maxRating, over18, latitude, longitude, location, null, isTestMode, null, country, region, null, null, null, null, null, null, null, headers);
 		// Every Mojiva view gets the same fixed id.
 		mojivaView.setId(viewId);

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.belsanor.AswAdListener;
 import com.belsanor.api.AdNetworkContext;
 import com.belsanor.parameter.DeviceParameters;
 import com.belsanor.util.LogUtil;
@@ -185,73 +186,73 @@ public abstract class NetworkAdapter
 		}
 
 		// --- ADDIENCE ---
-		if (local_disabledNetworks.contains(100) == false)
+		if (local_disabledNetworks.contains(AswAdListener.NETWORK_ADDIENCE) == false)
 		{
 			// Addience is added without an install probe; its adapter class is referenced directly
 			// in getNetworkAdapterClassname.
-			networks_ids.add(100);
+			networks_ids.add(AswAdListener.NETWORK_ADDIENCE);
 		}
 
 		// --- ADMOB (GOOGLE) ---
-		if (local_disabledNetworks.contains(1000) == false)
+		if (local_disabledNetworks.contains(AswAdListener.NETWORK_ADMOB) == false)
 		{
-			if (isNetworkAdapterInstalled(1000) == true)
+			if (isNetworkAdapterInstalled(AswAdListener.NETWORK_ADMOB) == true)
 			{
-				networks_ids.add(1000);
+				networks_ids.add(AswAdListener.NETWORK_ADMOB);
 			}
 		}
 
 		// --- MILLENNIAL ---
-		if (local_disabledNetworks.contains(2000) == false)
+		if (local_disabledNetworks.contains(AswAdListener.NETWORK_MILLENNIAL) == false)
 		{
-			if (isNetworkAdapterInstalled(2000) == true)
+			if (isNetworkAdapterInstalled(AswAdListener.NETWORK_MILLENNIAL) == true)
 			{
 				// Millennial, JumpTap and MdotM also need a device ID to be listed.
 				if (DeviceParameters.isDeviceIDAvailable() == true)
 				{
-					networks_ids.add(2000);
+					networks_ids.add(AswAdListener.NETWORK_MILLENNIAL);
 				}
 			}
 		}
 
 		// --- JUMPTAP ---
-		if (local_disabledNetworks.contains(3000) == false)
+		if (local_disabledNetworks.contains(AswAdListener.NETWORK_JUMPTAP) == false)
 		{
-			if (isNetworkAdapterInstalled(3000) == true)
+			if (isNetworkAdapterInstalled(AswAdListener.NETWORK_JUMPTAP) == true)
 			{
 				if (DeviceParameters.isDeviceIDAvailable() == true)
 				{
-					networks_ids.add(3000);
+					networks_ids.add(AswAdListener.NETWORK_JUMPTAP);
 				}
 			}
 		}
 
 		// --- GREYSTRIPE ---
-		if (local_disabledNetworks.contains(4000) == false)
+		if (local_disabledNetworks.contains(AswAdListener.NETWORK_GREYSTRIPE) == false)
 		{
-			if (isNetworkAdapterInstalled(4000) == true)
+			if (isNetworkAdapterInstalled(AswAdListener.NETWORK_GREYSTRIPE) == true)
 			{
-				networks_ids.add(4000);
+				networks_ids.add(AswAdListener.NETWORK_GREYSTRIPE);
 			}
 		}
 
 		// --- MOJIVA ---
-		if (local_disabledNetworks.contains(5000) == false)
+		if (local_disabledNetworks.contains(AswAdListener.NETWORK_MOJIVA) == false)
 		{
-			if (isNetworkAdapterInstalled(5000) == true)
+			if (isNetworkAdapterInstalled(AswAdListener.NETWORK_MOJIVA) == true)
 			{
-				networks_ids.add(5000);
+				networks_ids.add(AswAdListener.NETWORK_MOJIVA);
 			}
 		}
 		
 		// --- MDOTM ---
-		if (local_disabledNetworks.contains(6000) == false)
+		if (local_disabledNetworks.contains(AswAdListener.NETWORK_MDOTM) == false)
 		{
-			if (isNetworkAdapterInstalled(6000) == true)
+			if (isNetworkAdapterInstalled(AswAdListener.NETWORK_MDOTM) == true)
 			{
 				if (DeviceParameters.isDeviceIDAvailable() == true)
 				{
-					networks_ids.add(6000);
+					networks_ids.add(AswAdListener.NETWORK_MDOTM);
 				}
 			}
 		}
@@ -317,25 +318,25 @@ public abstract class NetworkAdapter
 		// These ids must stay in step with getNetworkName and getInstalledNetworksIDs.
 		switch (network_context.getNetworkId())
 		{
-			case 100:
+			case AswAdListener.NETWORK_ADDIENCE:
 				adnetwork_classname = AddienceAdapter.class.getName();
 				break;
-			case 1000:
+			case AswAdListener.NETWORK_ADMOB:
 				adnetwork_classname = CLASS_ADMOB;
 				break;
-			case 2000:
+			case AswAdListener.NETWORK_MILLENNIAL:
 				adnetwork_classname = CLASS_MILLENNIAL;
 				break;
-			case 3000:
+			case AswAdListener.NETWORK_JUMPTAP:
 				adnetwork_classname = CLASS_JUMPTAP;
 				break;
-			case 4000:
+			case AswAdListener.NETWORK_GREYSTRIPE:
 				adnetwork_classname = CLASS_GREYSTRIPE;
 				break;
-			case 5000:
+			case AswAdListener.NETWORK_MOJIVA:
 				adnetwork_classname = CLASS_MOJIVA;
 				break;
-			case 6000:
+			case AswAdListener.NETWORK_MDOTM:
 				adnetwork_classname = CLASS_MDOTM;
 				break;
 			default:
@@ -380,19 +381,19 @@ public abstract class NetworkAdapter
 		// Same id set as getNetworkAdapterClassname; the case order does not matter.
 		switch (network_id)
 		{
-			case 100:
+			case AswAdListener.NETWORK_ADDIENCE:
 				return ("Addience");
-			case 1000:
+			case AswAdListener.NETWORK_ADMOB:
 				return ("Google AdMob");
-			case 2000:
+			case AswAdListener.NETWORK_MILLENNIAL:
 				return ("Millennial");
-			case 3000:
+			case AswAdListener.NETWORK_JUMPTAP:
 				return ("JumpTap");
-			case 5000:
+			case AswAdListener.NETWORK_MOJIVA:
 				return ("Mojiva");
-			case 4000:
+			case AswAdListener.NETWORK_GREYSTRIPE:
 				return ("Greystripe");
-			case 6000:
+			case AswAdListener.NETWORK_MDOTM:
 				return ("MdotM");
 			default:
 				throw (new UnknownNetworkAdapterException("Network ID '" + network_id + "'"));
