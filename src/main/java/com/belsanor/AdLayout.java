@@ -83,8 +83,7 @@ public final class AdLayout extends FrameLayout {
       // Try to read API Key from the Manifest
       String apikey = null;
       try {
-        String packageName;
-        packageName = context.getPackageName();
+        String packageName = context.getPackageName();
         final ApplicationInfo ai = context.getPackageManager().getApplicationInfo(packageName,
             PackageManager.GET_META_DATA);
         final Bundle aBundle = ai.metaData;

@@ -52,8 +52,7 @@ public final class CachedAdDealer {
 			try {
 				is = context.openFileInput("sensedkcache");
 				
-				AdItem cachedAdItem = AdItemFactory.createFromPermanentStorageInputStream(is);	
-				return cachedAdItem;
+				return AdItemFactory.createFromPermanentStorageInputStream(is);
 				
 			} catch (FileNotFoundException fnfe) {
 				return null;

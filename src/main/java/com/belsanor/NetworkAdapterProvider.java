@@ -73,8 +73,7 @@ final class NetworkAdapterProvider {
 		// Keywords are stored in list form, e.g. "[sports, news]" becomes {"sports", "news"}. The
 		// literal "null" counts as no keywords.
 		if (keywordsStr != null && !keywordsStr.equals("null")) {
-			final String keywordsStr2 = keywordsStr.replace("[", "").replace("]", "");
-			keywords = keywordsStr2.split(", ");
+			keywords = keywordsStr.replace("[", "").replace("]", "").split(", ");
 		}
 		
 		final String age = settings.getString("age", null);

@@ -89,7 +89,7 @@ public final class HttpStatusError extends Exception {
 		// The lines are joined with '\n', so a body of several lines keeps its line breaks.
 		String separator = "";
 		while ((line = reader.readLine()) != null) {
-			str.append(separator).append(new String(line));
+			str.append(separator).append(line);
 			separator = "\n";
 		}
 

@@ -113,10 +113,10 @@ public abstract class AdItem {
 
 		Uri url;
 		if (target.startsWith("http://") || target.startsWith("https://")) {
-			url = Uri.parse( new String(target) );
+			url = Uri.parse(target);
 		}
 		else {
-			url = Uri.parse( new String("http://" + target) );
+			url = Uri.parse("http://" + target);
 		}
 		
 		final Intent intent = new Intent(Intent.ACTION_VIEW, url);

@@ -59,7 +59,7 @@ public final class AdItemAnimatedGif extends AdItem {
 	            animatedGif.setTime(movieTimePos);
 
 	            // Scales uniformly to the view width, so the aspect ratio is kept.
-	            final float scale = (float) this.getWidth() / (float) animatedGif.width();
+	            final float scale = (float) this.getWidth() / animatedGif.width();
 	            canvas.scale(scale, scale);
 	            
 	            animatedGif.draw(canvas, 0, 0);

@@ -42,9 +42,7 @@ public final class AdItemBitmap extends AdItem {
 		// PNG is lossless. The image is encoded into memory first, then written in one block.
 		bmp.compress(Bitmap.CompressFormat.PNG, 100 /* ignored for PNG */, baos);
 		
-		final byte[] imgdata = baos.toByteArray();
-		
-		os.write(imgdata);
+		os.write(baos.toByteArray());
 		os.flush();
 	}
 	

@@ -58,7 +58,7 @@ public final class AdItemFactory {
 	    	if(keyvalueData.length != 2)
 	    		throw new HttpResponseContentException("Wrong format for parameter '"+keyvalue+"' in ad request response");
 	    	
-	    	params.set(new String(keyvalueData[0].trim()), new String(keyvalueData[1].trim()));
+	    	params.set(keyvalueData[0].trim(), keyvalueData[1].trim());
     	}
     	
     	// Check for mandatory parameters
@@ -196,8 +196,7 @@ public final class AdItemFactory {
     	int len = 0;
     	
     	while((currentByte = is.read()) != -1) {
-    		String str = new String(new byte[]{(byte)currentByte});
-    		if(str.equals("\n")) {
+    		if(currentByte == '\n') {
     			headerData = new String(buffer, 0, len);
     			break;
     		}
@@ -214,9 +213,9 @@ public final class AdItemFactory {
     		return null;
     	
     	try {
-	    	final String targetUrl = new String(header[1]);
+	    	final String targetUrl = header[1];
 	    	// An empty field and the text "null" both read back as null.
-	    	final String beaconUrl = (header[2].length() == 0 || header[2].equals("null"))? null : new String(header[2]);
+	    	final String beaconUrl = (header[2].length() == 0 || header[2].equals("null"))? null : header[2];
 	    	
 	    	AdItemHeader adHeader = new AdItemHeader(targetUrl, beaconUrl);
 	    	
@@ -229,7 +228,7 @@ public final class AdItemFactory {
 	    		expirationTime *= 1000;
 	    	adHeader.setExpirationTime( expirationTime );
 	    	
-	    	final String name = (header[4].length() == 0 || header[4].equals("null"))? null : new String(header[4]);
+	    	final String name = (header[4].length() == 0 || header[4].equals("null"))? null : header[4];
 	    	adHeader.setName(name);
 	    	
 	    	adHeader.setTtl(Integer.parseInt(header[5]));

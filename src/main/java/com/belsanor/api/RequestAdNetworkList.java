@@ -92,7 +92,7 @@ class RequestAdNetworkList implements HttpClientRequestable<ArrayList<AdNetworkC
         keywords[i] = keywords[i].trim();
       }
     } else {
-      keywords = (String[]) null;
+      keywords = null;
     }
 
     final String networksIds = alldata.get(RequestAdNetworkList.RESPONSEENTRY_NETWORKID);
@@ -190,12 +190,12 @@ class RequestAdNetworkList implements HttpClientRequestable<ArrayList<AdNetworkC
           if (networkIds.length() > 0) {
             networkIds.append(",");
           }
-          networkIds.append(new String(idNkey[0].trim()));
+          networkIds.append(idNkey[0].trim());
 
           if (networkKeys.length() > 0) {
             networkKeys.append(",");
           }
-          networkKeys.append(new String(idNkey[1].trim()));
+          networkKeys.append(idNkey[1].trim());
         }
       }
 
@@ -207,7 +207,7 @@ class RequestAdNetworkList implements HttpClientRequestable<ArrayList<AdNetworkC
       }
     } else {
       // else add the entry
-      parameters.set(new String(keyValue[0]), new String(keyValue[1].trim()));
+      parameters.set(keyValue[0], keyValue[1].trim());
     }
   }
 

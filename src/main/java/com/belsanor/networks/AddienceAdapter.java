@@ -15,8 +15,6 @@ public final class AddienceAdapter extends NetworkAdapter {
 
   @Override
   public final void start(final Activity activity, final Context applicationContext, final AttributeSet attrs) {
-    this.getNetworkContext();
-
     AdLayout adView;
 
     if (activity != null) {

@@ -104,10 +104,7 @@ public final class MojivaAdapter
 		// Both stay null when the context has no location.
 		String latitude = null;
 		String longitude = null;
-		if (smartcontext.hasLocation() == false)
-		{
-		}
-		else
+		if (smartcontext.hasLocation())
 		{
 			latitude = String.valueOf(smartcontext.getLocation().getLatitude());
 			longitude = String.valueOf(smartcontext.getLocation().getLongitude());

@@ -38,7 +38,7 @@ public final class DeviceInfo {
 				// to avoid IllegalAccessException on private fields
 				f.setAccessible(true);
 				try {
-					final String name = new String(f.getName().trim());
+					final String name = f.getName().trim();
 
 					Object value;
 					try {
@@ -51,7 +51,7 @@ public final class DeviceInfo {
 						continue;
 					}
 
-					this.stringHash.put(new String(name.trim()), value.toString());
+					this.stringHash.put(name, value.toString());
 				} catch (Exception e) {
 					LogUtil.error(DeviceInfo.class, "loadFields", "Error", e);
 				}
