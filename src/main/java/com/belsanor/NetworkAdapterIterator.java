@@ -42,8 +42,8 @@ public final class NetworkAdapterIterator implements Iterator<NetworkAdapter> {
 		} else {
 			smartContexts = new ArrayList<AdNetworkContext>(adNetworks.size());
 			// Copied so that later changes to the caller's collection do not affect the iteration.
-			for (AdNetworkContext smrtCtx:adNetworks)
-				smartContexts.add(smrtCtx);
+			for (AdNetworkContext smartContext:adNetworks)
+				smartContexts.add(smartContext);
 		}
 		remainingIterations = numIterations;
 	}

@@ -65,7 +65,7 @@ final class NetworkAdapterProvider {
 	 * Builds one context per network that is both installed and has a stored key. All of them
 	 * share the same stored keywords and profile fields.
 	 */
-	private static final ArrayList<AdNetworkContext> readSmartContextsFromCache(final Context context, final Set<Integer> egligibleNetworkIds) {
+	private static final ArrayList<AdNetworkContext> readSmartContextsFromCache(final Context context, final Set<Integer> eligibleNetworkIds) {
 		final SharedPreferences settings = context.getSharedPreferences(APIKEYS, 0);
 		
 		String[] keywords = null;
@@ -87,7 +87,7 @@ final class NetworkAdapterProvider {
 		final String zipcode = settings.getString("zipcode", null);
 		
 		final ArrayList<AdNetworkContext> cache = new ArrayList<AdNetworkContext>(15);
-		final Iterator<Integer> iter = egligibleNetworkIds.iterator();
+		final Iterator<Integer> iter = eligibleNetworkIds.iterator();
 		while (iter.hasNext()) {
 			final int networkId = iter.next();
 			final String networkApikey = settings.getString(String.valueOf(networkId), null);

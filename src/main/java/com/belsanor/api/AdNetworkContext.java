@@ -51,10 +51,10 @@ public final class AdNetworkContext {
 		if(gender == null)
 			this.gender = UNKNOWN;
 		else {
-			String genderio = gender.substring(0, 1).toLowerCase();
-			if(genderio.startsWith("m"))
+			String initial = gender.substring(0, 1).toLowerCase();
+			if(initial.startsWith("m"))
 				this.gender = MALE;
-			else if(genderio.startsWith("f"))
+			else if(initial.startsWith("f"))
 				this.gender = FEMALE;
 			else
 				this.gender = UNKNOWN;

@@ -70,18 +70,18 @@ class RequestAdNetworkList implements HttpClientRequestable<ArrayList<AdNetworkC
           + RequestAdNetworkList.RESPONSEENTRY_NETWORKAPIKEY + "'");
     }
 
-    Location ll = null;
+    Location location = null;
     final String lat = alldata.get(RequestAdNetworkList.RESPONSEENTRY_LAT);
     final String lon = alldata.get(RequestAdNetworkList.RESPONSEENTRY_LON);
     if ((lat != null) && (lon != null)) {
       try {
         final double latitude = Double.parseDouble(lat);
         final double longitude = Double.parseDouble(lon);
-        ll = new Location("ADSWHIRL");
-        ll.setLatitude(latitude);
-        ll.setLongitude(longitude);
+        location = new Location("ADSWHIRL");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
       } catch (final NumberFormatException e) {
-        ll = null;
+        location = null;
       }
     }
 
@@ -131,7 +131,7 @@ class RequestAdNetworkList implements HttpClientRequestable<ArrayList<AdNetworkC
           alldata.get(RequestAdNetworkList.RESPONSEENTRY_MARITAL),
           alldata.get(RequestAdNetworkList.RESPONSEENTRY_SEXUALITY),
           alldata.get(RequestAdNetworkList.RESPONSEENTRY_POLITICAL),
-          ll, this.screenDimension));
+          location, this.screenDimension));
     }
 
     return adContexts;
